@@ -28,8 +28,7 @@ public class EmasUtils {
   private EmasProperties emasProperties;
   private EmasLoginResponse loginResponse;
   /**
-   * Nothing here sets it back to false, so once a login succeeds its session id is reused for
-   * every later request.
+   * Once a login succeeds its session id is reused until EMAS refuses a request.
    */
   private AtomicBoolean sesionValid = new AtomicBoolean(Boolean.FALSE);
   private HttpUtils httpUtils;
@@ -117,12 +116,13 @@ public class EmasUtils {
         "Path a enviar: " + emasProperties.getPath() + emasProperties.getCreatedByProject(), logLevel);
 
     try {
-      // The body is null, so the request carries only the query parameters built by getEMASUrl.
-      Response response = httpUtils.send(MdmHttpMethod.POST.getName(), getEMASUrl(), null, null);
+      Response response = httpUtils.send(MdmHttpMethod.POST.getName(), getEMASUrl(), jsonObject.toString(), null);
       // Any status below 400 counts as sent, including 3xx, since HttpUtils does not follow
       // redirects.
       boolean success = response.getCode() < 400;
       if (retry && !success) {
+        // The refused session is dropped so that the login asks for a new one.
+        sesionValid.set(false);
         emasLogin();
         // Passing false limits this to one retry; the nested call handles and logs its own
         // failure.

@@ -33,6 +33,7 @@ public class HttpUtils {
   private static final String CONTENT_TYPE = "application/json";
   private static final String HTTPS_TYPE = "https";
   private Map<String, String> headers = null;
+  private Map<String, String> addedHeaders = new HashMap<>();
 
   public HttpUtils(MdmLogLevel loglevel) {
     logLevel = loglevel;
@@ -85,7 +86,9 @@ public class HttpUtils {
   }
 
   private void setHeaders(String tokenAuthentication, String content, String contentType) {
-    headers = new HashMap<>();
+    // Headers added with addHeader go out with this send only.
+    headers = new HashMap<>(addedHeaders);
+    addedHeaders.clear();
     // Authorization and content headers are added only when their values are present.
     if (tokenAuthentication != null) {
       headers.put("Authorization", "Bearer " + tokenAuthentication);
@@ -176,10 +179,10 @@ public class HttpUtils {
   }
 
   /**
-   * Writes into the map created by setHeaders; before the first send that map is null.
+   * Adds a header to the next send of this instance.
    */
   void addHeader(String name, String value) {
-    headers.put(name, value);
+    addedHeaders.put(name, value);
   }
 
 }

@@ -94,10 +94,11 @@ public class ProfileUtils {
      * </p>
      */
     public void populateProfile(Map<String, Object> propertiesEvent) {
-        // The merge writes event values into the profile's own property map and returns it. Nested
-        // maps are merged key by key, and other values overwrite. PropertyUtils must already hold
-        // this profile, which findProfile and createProfile ensure.
-        Map<String, Object> finalProperties = propertyUtils.createFinalProperties(propertiesEvent, profile.getProperties());
+        // The merge writes event values into a copy of the profile's property map and returns it, so
+        // PropertyUtils still sees which properties are new. Nested maps are merged key by key, and
+        // other values overwrite. PropertyUtils must already hold this profile, which findProfile
+        // and createProfile ensure.
+        Map<String, Object> finalProperties = propertyUtils.createFinalProperties(propertiesEvent, new HashMap<>(profile.getProperties()));
         profile = propertyUtils.populateProfile(finalProperties);
 
         // Runs after the merge, so the principal id paths end up holding the profile's item id
