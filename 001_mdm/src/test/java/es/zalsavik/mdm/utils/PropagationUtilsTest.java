@@ -1,0 +1,97 @@
+package es.zalsavik.mdm.utils;
+
+import static es.zalsavik.mdm.Fixtures.summary;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.zalsavik.mdm.Fixtures;
+import es.zalsavik.mdm.stubs.Stubs;
+import es.zalsavik.mdm.utils.model.properties.AppProperty;
+import es.zalsavik.mdm.utils.model.properties.MdmProperties;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class PropagationUtilsTest {
+
+    private Stubs stubs;
+
+    @AfterEach
+    void stop() {
+        stubs.stop();
+    }
+
+    @Test
+    void broadcastReachesEveryAppButTheOriginAndTheOriginOnlyWhenAskedFor() throws Exception {
+        stubs = Fixtures.stubs("apps", "oauth2");
+        MdmProperties settings = Fixtures.settings();
+        settings.getApps().add(new AppProperty("crm", "http://127.0.0.1:18090/crm/users", null, "", false, null, null, null));
+        PropagationUtils propagation = new PropagationUtils(settings, "webapp");
+        JSONObject json = new JSONObject(Map.of("email", "ana@x.es"));
+
+        propagation.sendPOSTToAll(json);
+        propagation.sendPUTToAll(json, "7");
+        propagation.sendDELETEToAll(json, "7");
+        propagation.sendPost("{}", "webapp");
+        propagation.sendPut("{}", "webapp", "8");
+
+        assertEquals(List.of("POST /broker/users -> 201", "POST /crm/users -> 201", "PUT /broker/users/7 -> 200",
+                "DELETE /broker/users/7 -> 204", "POST /webapp/users -> 201", "PUT /webapp/users/8 -> 200"),
+                summary(stubs, "apps"));
+        assertEquals("{\"email\":\"ana@x.es\"}", stubs.received("apps").get(0).body);
+    }
+
+    @Test
+    void appThatIsDownIsRetriedThenRaisesOneEmasPerRetry() throws Exception {
+        stubs = Fixtures.stubs("emas");
+        AtomicInteger attempts = new AtomicInteger();
+        try (ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread refuser = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = down.accept()) {
+                        attempts.incrementAndGet();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            refuser.setDaemon(true);
+            refuser.start();
+            MdmProperties settings = Fixtures.settings();
+            settings.setApps(List.of(new AppProperty("tienda", "http://127.0.0.1:" + down.getLocalPort() + "/users",
+                    null, null, false, null, null, null)));
+
+            new PropagationUtils(settings, "webapp").sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
+
+            for (int i = 0; i < 100 && stubs.received("emas").size() < 3; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+        }
+        // the first send, 3 retries before EMAS and 2 with EMAS; HttpURLConnection sends a POST
+        // that gets no answer twice
+        assertEquals(2 * (1 + 3 + 2), attempts.get());
+        List<Stubs.Request> emas = stubs.received("emas");
+        assertEquals(3, emas.size());
+        assertTrue(emas.get(0).uri.startsWith("/emas/login?username=mdm&password=mdm-emas"));
+        for (Stubs.Request alert : emas.subList(1, 3)) {
+            assertEquals(201, alert.status);
+            assertNotNull(alert.emasSessionId);
+            assertEquals("application/json", alert.contentType);
+            assertTrue(alert.uri.startsWith("/emas/createdByProject?bsId=MDM&companyId=ZALSAVIK"));
+            JSONObject body = new JSONObject(alert.body);
+            assertEquals("MDM_no_propaga_a tienda", body.get("description"));
+            assertEquals("Fallo_de_propagacion_a tienda", body.get("descDetail"));
+        }
+    }
+}
