@@ -55,32 +55,35 @@ class PropagationUtilsTest {
     void appThatIsDownIsRetriedThenRaisesOneEmasPerRetry() throws Exception {
         stubs = Fixtures.stubs("emas");
         AtomicInteger attempts = new AtomicInteger();
-        try (ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Thread refuser = new Thread(() -> {
-                while (true) {
-                    try (Socket socket = down.accept()) {
-                        attempts.incrementAndGet();
-                    } catch (IOException e) {
-                        return;
-                    }
+        // An app that breaks off each answer, so every attempt fails.
+        ServerSocket broken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread app = new Thread(() -> {
+            while (true) {
+                try (Socket socket = broken.accept()) {
+                    attempts.incrementAndGet();
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\n{".getBytes());
+                    socket.shutdownOutput();
+                    socket.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    return;
                 }
-            });
-            refuser.setDaemon(true);
-            refuser.start();
-            MdmProperties settings = Fixtures.settings();
-            settings.setApps(List.of(new AppProperty("tienda", "http://127.0.0.1:" + down.getLocalPort() + "/users",
-                    null, null, false, null, null, null)));
-
-            new PropagationUtils(settings, "webapp").sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
-
-            for (int i = 0; i < 100 && stubs.received("emas").size() < 3; i++) {
-                Thread.sleep(100);
             }
-            Thread.sleep(500);
+        });
+        app.setDaemon(true);
+        app.start();
+        MdmProperties settings = Fixtures.settings();
+        settings.setApps(List.of(new AppProperty("tienda", "http://127.0.0.1:" + broken.getLocalPort() + "/users",
+                null, null, false, null, null, null)));
+
+        new PropagationUtils(settings, "webapp").sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
+
+        for (int i = 0; i < 100 && stubs.received("emas").size() < 3; i++) {
+            Thread.sleep(100);
         }
-        // the first send, 3 retries before EMAS and 2 with EMAS; HttpURLConnection sends a POST
-        // that gets no answer twice
-        assertEquals(2 * (1 + 3 + 2), attempts.get());
+        Thread.sleep(500);
+        broken.close();
+        // the first send, 3 retries before EMAS and 2 with EMAS
+        assertEquals(1 + 3 + 2, attempts.get());
         List<Stubs.Request> emas = stubs.received("emas");
         assertEquals(3, emas.size());
         assertTrue(emas.get(0).uri.startsWith("/emas/login?username=mdm&password=mdm-emas"));
