@@ -106,17 +106,19 @@ public class PropagationUtils {
                 Thread newThread = new Thread(propagationTask::propagate);
                 newThread.start();
             });
+            // Each failed send is retried once, not again at every later send.
+            propagationTaskList.clear();
         }
     }
 
 
     /**
      * The id becomes the last path segment, so a base ending in /clients with id 42 gives
-     * .../clients/42. Without a URL the result stays null.
+     * .../clients/42. Without a URL the result stays null or empty.
      */
     private String getUrl(String httpMethod, String id, AppProperty app) {
         String url = app.getUrl(httpMethod);
-        if (id != null && url != null) {
+        if (id != null && url != null && !url.isEmpty()) {
             url = url + URL_SEPARATOR + id;
         }
         return url;
