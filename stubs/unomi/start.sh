@@ -117,9 +117,11 @@ UNOMI_ELASTICSEARCH_ADDRESSES=127.0.0.1:9200 EXTRA_JAVA_OPTS="-Dunomi.autoStart=
   setsid "$UNOMI/bin/karaf" server > "$RUN/karaf.out" 2>&1 &
 echo $! > "$RUN/karaf.pid"
 wait_for 300 curl -sf -u karaf:karaf http://127.0.0.1:8181/cxs/cluster
+wait_for 300 grep -q "Server successfully started" "$UNOMI/data/log/karaf.log"
 for rule in altaUsuarioRule bajaUsuarioRule; do
   wait_for 60 curl -sf -u karaf:karaf "http://127.0.0.1:8181/cxs/rules/$rule"
 done
+sleep 5 # the last action executors register just after the start message
 curl -sf -u karaf:karaf -X POST -H 'Content-Type: application/json' http://127.0.0.1:8181/cxs/scopes \
   -d '{"itemId":"webapp","itemType":"scope","metadata":{"id":"webapp","name":"webapp"}}' >/dev/null
 echo "Unomi listo en http://127.0.0.1:8181 (scope webapp); stand-ins: $RUN/stubs.log; log: $UNOMI/data/log/karaf.log"
