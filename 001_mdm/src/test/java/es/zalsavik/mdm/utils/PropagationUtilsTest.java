@@ -33,7 +33,7 @@ class PropagationUtilsTest {
 
     @Test
     void broadcastReachesEveryAppButTheOriginAndTheOriginOnlyWhenAskedFor() throws Exception {
-        stubs = Fixtures.stubs("apps", "oauth2");
+        stubs = Fixtures.stubs("apps", "oauth2", "emas");
         MdmProperties settings = Fixtures.settings();
         settings.getApps().add(new AppProperty("crm", "http://127.0.0.1:18090/crm/users", null, "", false, null, null, null));
         PropagationUtils propagation = new PropagationUtils(settings, "webapp");
@@ -49,6 +49,9 @@ class PropagationUtilsTest {
                 "DELETE /broker/users/7 -> 204", "POST /webapp/users -> 201", "PUT /webapp/users/8 -> 200"),
                 summary(stubs, "apps"));
         assertEquals("{\"email\":\"ana@x.es\"}", stubs.received("apps").get(0).body);
+        // nothing failed, so nothing is retried and no alert is raised
+        Thread.sleep(300);
+        assertTrue(stubs.received("emas").isEmpty());
     }
 
     @Test
@@ -75,11 +78,14 @@ class PropagationUtilsTest {
         settings.setApps(List.of(new AppProperty("tienda", "http://127.0.0.1:" + broken.getLocalPort() + "/users",
                 null, null, false, null, null, null)));
 
-        new PropagationUtils(settings, "webapp").sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
+        PropagationUtils propagation = new PropagationUtils(settings, "webapp");
+        propagation.sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
 
         for (int i = 0; i < 100 && stubs.received("emas").size() < 3; i++) {
             Thread.sleep(100);
         }
+        // a later send of the same instance starts no retry of the earlier one
+        propagation.sendPost("{}", "webapp");
         Thread.sleep(500);
         broken.close();
         // the first send, 3 retries before EMAS and 2 with EMAS
