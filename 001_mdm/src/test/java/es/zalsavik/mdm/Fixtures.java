@@ -5,6 +5,8 @@ import es.zalsavik.mdm.utils.MdmPropertiesUtils;
 import es.zalsavik.mdm.utils.model.properties.MdmProperties;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,8 +29,11 @@ import org.apache.unomi.persistence.spi.PersistenceService;
  */
 public final class Fixtures {
 
-    public static final String SETTINGS = new File(System.getProperty("user.dir")).getParentFile()
-            + "/001_mdm/src/test/resources/mdm-test.yml";
+    private static final File ROOT = new File(System.getProperty("user.dir")).getParentFile();
+
+    public static final String SETTINGS = ROOT + "/001_mdm/src/test/resources/mdm-test.yml";
+
+    private static final String KEYSTORE = "target/test-oauth2.p12";
 
     private Fixtures() {
     }
@@ -38,22 +43,22 @@ public final class Fixtures {
         return MdmPropertiesUtils.initializePropertiesImport();
     }
 
-    /** Starts the stand-ins whose ports are named: apps, emas, oauth2. */
+    /**
+     * Starts the stand-ins whose ports are named (apps, emas, oauth2) with the settings of
+     * stubs/stubs.properties, on the test ports.
+     */
     public static Stubs stubs(String... servers) throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("apps.secured", "/broker");
-        properties.setProperty("emas.login", "/emas/login");
-        properties.setProperty("emas.create", "/emas/createdByProject");
-        properties.setProperty("emas.username", "mdm");
-        properties.setProperty("emas.password", "mdm-emas");
-        properties.setProperty("emas.sessionId", "sesion-fija-mdm");
-        properties.setProperty("oauth2.clients", "mdm-client:mdm-secret");
-        properties.setProperty("oauth2.keystore", "target/test-oauth2.p12");
+        try (InputStream in = new FileInputStream(new File(ROOT, "stubs/stubs.properties"))) {
+            properties.load(in);
+        }
+        properties.keySet().removeIf(key -> key.toString().endsWith(".port"));
+        properties.setProperty("oauth2.keystore", KEYSTORE);
         for (String server : servers) {
             properties.setProperty(server + ".port", server.equals("apps") ? "18090" : server.equals("emas") ? "18091" : "18443");
         }
         Stubs stubs = new Stubs(properties).start();
-        System.setProperty("javax.net.ssl.trustStore", "target/test-oauth2.p12");
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         return stubs;
     }

@@ -79,7 +79,6 @@ public class Stubs {
     private final Properties settings;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
-    private final Map<String, String> records = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -150,7 +149,7 @@ public class Stubs {
         servers.add(server);
     }
 
-    /** Apps and broker: POST creates a record, PUT and DELETE act on the one named by the last segment. */
+    /** Apps and broker: POST gives a new id, PUT echoes the body, DELETE answers with no content. */
     private int apps(HttpExchange exchange, String body, StringBuilder answer) {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -163,16 +162,12 @@ public class Stubs {
         }
         switch (exchange.getRequestMethod()) {
             case "POST":
-                String id = String.valueOf(nextId.getAndIncrement());
-                records.put(path + "/" + id, body);
-                answer.append("{\"id\":\"").append(id).append("\"}");
+                answer.append("{\"id\":\"").append(nextId.getAndIncrement()).append("\"}");
                 return 201;
             case "PUT":
-                records.put(path, body);
                 answer.append(body);
                 return 200;
             case "DELETE":
-                records.remove(path);
                 return 204;
             default:
                 return 405;
