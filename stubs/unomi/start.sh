@@ -2,12 +2,15 @@
 # STAND-IN set-up, not project code: fetches, sets up and starts the host program that loads the
 # plug-ins (Apache Unomi 2.1.0, with Elasticsearch 7.10.2), and the stand-in servers of stubs/,
 # all on 127.0.0.1, for tries on this machine. Run from anywhere after `mvn -B verify`.
-# Everything it fetches or writes stays in stubs/unomi/run/ (git-ignored); stop.sh ends it all.
+# What it fetches or writes stays in stubs/unomi/run/ (git-ignored), but for Elasticsearch: it
+# runs as esuser, who may not enter the clone's folders, so its install and data are in
+# /var/lib/mdm-elasticsearch/, kept across starts. stop.sh ends it all.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/../.." && pwd)
 RUN=$ROOT/stubs/unomi/run
 UNOMI=$RUN/unomi-2.1.0
-ES=$RUN/elasticsearch-7.10.2
+ES_DIR=/var/lib/mdm-elasticsearch
+ES=$ES_DIR/elasticsearch-7.10.2
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
 export JAVA_HOME
 mkdir -p "$RUN"
@@ -43,7 +46,8 @@ fi
 if [ ! -d "$ES" ]; then
   echo "== Elasticsearch 7.10.2 and its modules"
   mvn -q -B dependency:copy -Dartifact=org.elasticsearch.distribution.integ-test-zip:elasticsearch:7.10.2:zip -DoutputDirectory="$RUN"
-  unzip -q elasticsearch-7.10.2.zip && rm elasticsearch-7.10.2.zip
+  mkdir -p "$ES_DIR"
+  unzip -q elasticsearch-7.10.2.zip -d "$ES_DIR" && rm elasticsearch-7.10.2.zip
   for entry in analysis-common:org.elasticsearch.analysis.common.CommonAnalysisPlugin:lang-painless \
       lang-painless:org.elasticsearch.painless.PainlessPlugin: \
       reindex:org.elasticsearch.index.reindex.ReindexPlugin: \
@@ -84,7 +88,7 @@ fi
 echo "== Elasticsearch"
 # Elasticsearch refuses to run as root.
 id esuser >/dev/null 2>&1 || useradd -r -M esuser
-chown -R esuser "$ES"
+chown -R esuser "$ES_DIR"
 runuser -u esuser -- env JAVA_HOME="$JAVA_HOME" ES_JAVA_OPTS="-Xms512m -Xmx512m" "$ES/bin/elasticsearch" -d -p "$ES/es.pid"
 wait_for 120 curl -sf "http://127.0.0.1:9200/_cluster/health?wait_for_status=yellow&timeout=1s"
 cp "$ES/es.pid" "$RUN/elasticsearch.pid"
@@ -117,11 +121,13 @@ UNOMI_ELASTICSEARCH_ADDRESSES=127.0.0.1:9200 EXTRA_JAVA_OPTS="-Dunomi.autoStart=
   setsid "$UNOMI/bin/karaf" server > "$RUN/karaf.out" 2>&1 &
 echo $! > "$RUN/karaf.pid"
 wait_for 300 curl -sf -u karaf:karaf http://127.0.0.1:8181/cxs/cluster
+# Unomi takes events of a new scope only about a second after it is made: made here, before the
+# waits below.
+wait_for 60 curl -sf -u karaf:karaf -X POST -H 'Content-Type: application/json' http://127.0.0.1:8181/cxs/scopes \
+  -d '{"itemId":"webapp","itemType":"scope","metadata":{"id":"webapp","name":"webapp"}}'
 wait_for 300 grep -q "Server successfully started" "$UNOMI/data/log/karaf.log"
 for rule in altaUsuarioRule bajaUsuarioRule; do
   wait_for 60 curl -sf -u karaf:karaf "http://127.0.0.1:8181/cxs/rules/$rule"
 done
 sleep 5 # the last action executors register just after the start message
-curl -sf -u karaf:karaf -X POST -H 'Content-Type: application/json' http://127.0.0.1:8181/cxs/scopes \
-  -d '{"itemId":"webapp","itemType":"scope","metadata":{"id":"webapp","name":"webapp"}}' >/dev/null
 echo "Unomi listo en http://127.0.0.1:8181 (scope webapp); stand-ins: $RUN/stubs.log; log: $UNOMI/data/log/karaf.log"
