@@ -8,7 +8,7 @@ import es.zalsavik.mdm.utils.model.properties.PropagationProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
@@ -57,14 +57,15 @@ public class MdmPropertiesUtils {
 
 			Yaml yaml = new Yaml(constructor);
 			File file = new File(url);
-			InputStream inputStream = new FileInputStream(file);
-
-			MdmProperties mdmProperties = (MdmProperties) yaml.load(inputStream);
+			MdmProperties mdmProperties;
+			try (InputStream inputStream = new FileInputStream(file)) {
+				mdmProperties = (MdmProperties) yaml.load(inputStream);
+			}
 			// The level is fixed to DEBUG, so this is logged at both debug and info.
 			LoggerUtils.createLog(logger, "MDM PROPERTIES" + mdmProperties.toString(), MdmLogLevel.DEBUG);
 			return mdmProperties;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			LoggerUtils.createLog(logger, "ERROR: NO SE HA ENCONTRADO EL FICHERO EN: " + url, MdmLogLevel.DEBUG);
 			// A missing file yields null, so callers must check for it.
 			return null;

@@ -11,9 +11,12 @@ import es.zalsavik.mdm.utils.model.properties.AppProperty;
 import es.zalsavik.mdm.utils.model.properties.MatchingType;
 import es.zalsavik.mdm.utils.model.properties.MdmProperties;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MdmPropertiesUtilsTest {
 
@@ -36,5 +39,18 @@ class MdmPropertiesUtilsTest {
 
         System.setProperty("mdm.custom.properties.dir", "target/no-such-file.yml");
         assertNull(MdmPropertiesUtils.initializePropertiesImport());
+    }
+
+    @Test
+    void appWithoutFlagLoadsAndPrintedSettingsHideSecrets(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("mdm.yml"), "loggingLevel: INFO\napps:\n  - name: tienda\n"
+                + "    clientSecret: secreto-app\nuserIdentification: []\nemas:\n  password: secreto-emas\n");
+        System.setProperty("mdm.custom.properties.dir", file.toString());
+
+        MdmProperties settings = MdmPropertiesUtils.initializePropertiesImport();
+
+        assertNull(settings.getApps().get(0).getNeedsIdentification());
+        String printed = settings + " " + settings.getEmas();
+        assertFalse(printed.contains("secreto"), printed);
     }
 }

@@ -23,9 +23,9 @@ public class AppProperty {
                 ", postUrl: " + postUrl +
                 ", deleteUrl: " + deleteUrl +
                 ", putUrl " + putUrl +
-                ", needsIdentification: " + needsIdentification.toString() +
+                ", needsIdentification: " + needsIdentification +
                 ", clientId: " + clientId +
-                ", clientSecret: " + clientSecret +
+                ", clientSecret: " + (clientSecret == null ? null : "******") +
                 " }\n";
     }
     public String getName() {

@@ -155,7 +155,7 @@ public class EmasProperties {
                 ", login='" + login + '\'' +
                 ", createdByProject='" + createdByProject + '\'' +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "******") + '\'' +
                 ", projectId='" + projectId + '\'' +
                 ", origId='" + origId + '\'' +
                 ", typeEventId='" + typeEventId + '\'' +

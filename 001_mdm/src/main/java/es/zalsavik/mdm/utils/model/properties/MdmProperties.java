@@ -60,7 +60,7 @@ public class MdmProperties {
             for (AppProperty app: apps) response.append(app.toString());
             response.append(" ], ");
             response.append("\n USER IDENTIFICATION PROPERTIES: [ ");
-            for (MatchingType type: userIdentification) response.append(type.toString());
+            if (userIdentification != null) for (MatchingType type: userIdentification) response.append(type.toString());
             response.append(" ], ");
             response.append("Attibutos de historificacion: ");
             response.append(historyAttrs);
