@@ -67,7 +67,7 @@ public class PropagationUtils {
             httpUtils.send(httpMethod, getUrl(httpMethod, id, app), content, token);
             LoggerUtils.createLog(logger, "Enviado ...", mdmProperties.getLogLevel());
         } catch (PropagationFailedException e) {
-            propagationTaskList.add(new PropagationTask(httpMethod, content, mdmProperties, app));
+            propagationTaskList.add(new PropagationTask(httpMethod, getUrl(httpMethod, id, app), content, mdmProperties, app));
             LoggerUtils.createLog(logger, "NO Enviado ...", mdmProperties.getLogLevel());
         }
     }
@@ -126,7 +126,7 @@ public class PropagationUtils {
 
     private String getToken(AppProperty appProperty) {
         // Returns null when the app needs no identification, so no token is sent.
-        if (appProperty.getNeedsIdentification()) {
+        if (Boolean.TRUE.equals(appProperty.getNeedsIdentification())) {
             return oauth2Utils.getClientCredentials(appProperty.getOauth2URL(), appProperty.getClientId(), appProperty.getClientSecret());
         }
         return null;

@@ -10,12 +10,15 @@ import es.zalsavik.mdm.stubs.Stubs;
 import es.zalsavik.mdm.utils.model.properties.AppProperty;
 import es.zalsavik.mdm.utils.model.properties.MdmProperties;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -35,7 +38,7 @@ class PropagationUtilsTest {
     void broadcastReachesEveryAppButTheOriginAndTheOriginOnlyWhenAskedFor() throws Exception {
         stubs = Fixtures.stubs("apps", "oauth2", "emas");
         MdmProperties settings = Fixtures.settings();
-        settings.getApps().add(new AppProperty("crm", "http://127.0.0.1:18090/crm/users", null, "", false, null, null, null));
+        settings.getApps().add(new AppProperty("crm", "http://127.0.0.1:18090/crm/users", null, "", null, null, null, null));
         PropagationUtils propagation = new PropagationUtils(settings, "webapp");
         JSONObject json = new JSONObject(Map.of("email", "ana@x.es"));
 
@@ -55,15 +58,17 @@ class PropagationUtilsTest {
     }
 
     @Test
-    void appThatIsDownIsRetriedThenRaisesOneEmasPerRetry() throws Exception {
+    void appThatIsDownIsRetriedAtTheSameUrlThenRaisesOneEmasPerRetry() throws Exception {
         stubs = Fixtures.stubs("emas");
         AtomicInteger attempts = new AtomicInteger();
+        List<String> requestLines = new CopyOnWriteArrayList<>();
         // An app that breaks off each answer, so every attempt fails.
         ServerSocket broken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread app = new Thread(() -> {
             while (true) {
                 try (Socket socket = broken.accept()) {
                     attempts.incrementAndGet();
+                    requestLines.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
                     socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\n{".getBytes());
                     socket.shutdownOutput();
                     socket.getInputStream().readAllBytes();
@@ -75,11 +80,11 @@ class PropagationUtilsTest {
         app.setDaemon(true);
         app.start();
         MdmProperties settings = Fixtures.settings();
-        settings.setApps(List.of(new AppProperty("tienda", "http://127.0.0.1:" + broken.getLocalPort() + "/users",
-                null, null, false, null, null, null)));
+        settings.setApps(List.of(new AppProperty("tienda", null, null, "http://127.0.0.1:" + broken.getLocalPort() + "/users",
+                null, null, null, null)));
 
         PropagationUtils propagation = new PropagationUtils(settings, "webapp");
-        propagation.sendPOSTToAll(new JSONObject(Map.of("email", "ana@x.es")));
+        propagation.sendPUTToAll(new JSONObject(Map.of("email", "ana@x.es")), "7");
 
         for (int i = 0; i < 100 && stubs.received("emas").size() < 3; i++) {
             Thread.sleep(100);
@@ -90,6 +95,7 @@ class PropagationUtilsTest {
         broken.close();
         // the first send, 3 retries before EMAS and 2 with EMAS
         assertEquals(1 + 3 + 2, attempts.get());
+        assertTrue(requestLines.stream().allMatch("PUT /users/7 HTTP/1.1"::equals), requestLines.toString());
         List<Stubs.Request> emas = stubs.received("emas");
         assertEquals(3, emas.size());
         assertTrue(emas.get(0).uri.startsWith("/emas/login?username=mdm&password=mdm-emas"));

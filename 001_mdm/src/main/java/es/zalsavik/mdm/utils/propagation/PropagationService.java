@@ -26,6 +26,8 @@ public class PropagationService {
 
     private String httpMethod;
 
+    private String url;
+
     private EmasProperties emasProperties;
 
     private AppProperty appProperty;
@@ -41,12 +43,13 @@ public class PropagationService {
      * The token is requested once here, so every attempt and retry of this instance reuses it.
      * getToken reads appProperty and oauth2Utils, so it must run after both are assigned.
      */
-    PropagationService(String httpMethod, String content, EmasProperties emasProperties, AppProperty appProperty, MdmLogLevel logLevel) {
+    PropagationService(String httpMethod, String url, String content, EmasProperties emasProperties, AppProperty appProperty, MdmLogLevel logLevel) {
         this.emasUtils = new EmasUtils(emasProperties, logLevel);
         this.httpUtils = new HttpUtils(logLevel);
         this.oauth2Utils = new Oauth2Utils(logLevel);
         this.content = content;
         this.httpMethod = httpMethod;
+        this.url = url;
         this.emasProperties = emasProperties;
         this.appProperty = appProperty;
         this.token = getToken();
@@ -59,7 +62,7 @@ public class PropagationService {
      */
     Boolean send() throws PropagationFailedException {
         LoggerUtils.createLog(logger, "Propagando ...", this.logLevel);
-        this.httpUtils.send(this.httpMethod, this.appProperty.getUrl(this.httpMethod), this.content, this.token);
+        this.httpUtils.send(this.httpMethod, this.url, this.content, this.token);
         return Boolean.TRUE;
     }
 
@@ -67,7 +70,7 @@ public class PropagationService {
     Boolean sendWithEmas() throws PropagationFailedWithEmasException {
         LoggerUtils.createLog(logger, "Propagando con EMAS ...", this.logLevel);
         try {
-            this.httpUtils.send(this.httpMethod, this.appProperty.getUrl(this.httpMethod), this.content, this.token);
+            this.httpUtils.send(this.httpMethod, this.url, this.content, this.token);
         } catch (PropagationFailedException e) {
             // Raise an EMAS alert for every failed attempt before signalling the failure
             sendEmas();
@@ -95,7 +98,7 @@ public class PropagationService {
      * Without identification no token is requested, and null is passed as the token on every send.
      */
     private String getToken() {
-        if (this.appProperty.getNeedsIdentification()) {
+        if (Boolean.TRUE.equals(this.appProperty.getNeedsIdentification())) {
             return this.oauth2Utils.getClientCredentials(this.appProperty.getOauth2URL(),
                     this.appProperty.getClientId(),
                     this.appProperty.getClientSecret());

@@ -27,9 +27,9 @@ public class PropagationTask {
     /**
      * Building the service already requests the OAuth2 token when the app needs identification.
      */
-    public PropagationTask(String httpMethod, String content, MdmProperties properties, AppProperty appProperty) {
+    public PropagationTask(String httpMethod, String url, String content, MdmProperties properties, AppProperty appProperty) {
         this.propagationProperties = properties.getPropagationProperties();
-        this.propagationService = new PropagationService(httpMethod, content, properties.getEmas(), appProperty, properties.getLogLevel());
+        this.propagationService = new PropagationService(httpMethod, url, content, properties.getEmas(), appProperty, properties.getLogLevel());
     }
 
 
