@@ -10,6 +10,8 @@ import es.zalsavik.mdm.utils.model.http.EmasLoginResponse;
 import es.zalsavik.mdm.utils.model.http.Response;
 import es.zalsavik.mdm.utils.model.properties.EmasProperties;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -101,7 +103,7 @@ public class EmasUtils {
 
     //Cabeceras
     httpUtils.addHeader("Content-Type", CONTENT_TYPE);
-    // Needs a stored login response unless the configured session id is used.
+    // The configured session id, or the one of the last login (none if it failed).
     httpUtils.addHeader("emasSessionId", getSessionId());
 
     //Objeto de la petición
@@ -153,7 +155,8 @@ public class EmasUtils {
     if (emasProperties.getUseSessionId()) {
       return emasProperties.getEmasSessionId();
     } else {
-      return this.loginResponse.getSessionId();
+      // Without a login response (the login failed) no session id is sent, and EMAS refuses it.
+      return this.loginResponse == null ? null : this.loginResponse.getSessionId();
     }
   }
 
@@ -167,10 +170,15 @@ public class EmasUtils {
         + emasProperties.getCreatedByProject()
         + "?bsId=" + emasProperties.getBsId()
         + "&companyId=" + emasProperties.getCompanyId()
-        + "&descDetail=" + emasProperties.getDescription()
-        + "&description=" + emasProperties.getTitle()
+        + "&descDetail=" + encode(emasProperties.getDescription())
+        + "&description=" + encode(emasProperties.getTitle())
         + "&projectId=" + emasProperties.getProjectId()
         + "&typeEventId=" + emasProperties.getTypeEventId();
+  }
+
+  // Description and title are free text, which may hold spaces or '&'.
+  private String encode(String value) {
+    return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
   }
 
 }

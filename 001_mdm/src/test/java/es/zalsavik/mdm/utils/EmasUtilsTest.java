@@ -1,6 +1,7 @@
 package es.zalsavik.mdm.utils;
 
 import static es.zalsavik.mdm.Fixtures.summary;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -66,5 +67,23 @@ class EmasUtilsTest {
         new EmasUtils(emas, MdmLogLevel.INFO).createEmas(alert, true);
 
         assertEquals(List.of(CREATE + 401, CREATE + 401), summary(stubs, "emas"));
+    }
+
+    @Test
+    void freeTextIsEncodedInTheQuery() throws Exception {
+        stubs = Fixtures.stubs("emas");
+        emas.setDescription("Fallo de propagación & reintento");
+
+        new EmasUtils(emas, MdmLogLevel.INFO).createEmas(alert, true);
+
+        assertEquals(List.of(LOGIN, CREATE.replace("Fallo_de_propagacion_a", "Fallo+de+propagaci%C3%B3n+%26+reintento") + 201),
+                summary(stubs, "emas"));
+    }
+
+    @Test
+    void emasThatIsDownEndsLogged() throws Exception {
+        stubs = Fixtures.stubs();
+
+        assertDoesNotThrow(() -> new EmasUtils(emas, MdmLogLevel.INFO).createEmas(alert, true));
     }
 }
