@@ -190,7 +190,7 @@ public class ProfileUtils {
      * Recibe el valor de identificación del cliente y lo busca en la coleccion de Profile de Unomi.
      * </p>
      */
-    private boolean findProfile(Event event, String profilePropertyName, String identificationEventValue) {
+    private boolean findProfile(Event event, String profilePropertyName, String identificationEventValue) throws NotIdentifiableException {
 
         LoggerUtils.createLog(logger, "Identificacion del Evento para buscar en el perfil: " + identificationEventValue, logLevel);
 
@@ -222,7 +222,9 @@ public class ProfileUtils {
 
             } catch (Exception e) {
                 logger.error(" Error buscando en el perfil - el error ha sido el siguiente: " + e);
-                return false;
+                // A failed lookup is not a miss: the event is left unidentified rather than
+                // creating a second profile or deleting the event's own.
+                throw new NotIdentifiableException();
 
             }
         }
@@ -377,7 +379,7 @@ public class ProfileUtils {
                 String[] keysArray = propEventKey.split(PROPERTY_SEPARATOR_REGEXP);
                 String key = keysArray[INITIAL_POSITION];
                 Map<String, Object> mapOfKey = getValue(properties, key);
-                properties.put(key, setElementInProperties(mapOfKey, propEventKey.replace(key + PROPERTY_SEPARATOR, BLANK), value));
+                properties.put(key, setElementInProperties(mapOfKey, propEventKey.substring(key.length() + PROPERTY_SEPARATOR.length()), value));
 
             } else {
                 properties.put(propEventKey, value);

@@ -154,7 +154,7 @@ public class PropertyUtils {
                 String property = arrayString[0];
                 if (properties.containsKey(property)) {
                     Map<String, Object> propertyInside = (Map<String, Object>) properties.get(property);
-                    return getProperty(propertyName.replace(arrayString[0] + ".", ""), propertyInside);
+                    return getProperty(propertyName.substring(arrayString[0].length() + 1), propertyInside);
                 }
             } else {
                 return (String) properties.get(propertyName);

@@ -9,11 +9,13 @@ import es.zalsavik.mdm.Fixtures;
 import es.zalsavik.mdm.stubs.Stubs;
 import es.zalsavik.mdm.utils.emas.JSON;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.unomi.api.Profile;
+import org.apache.unomi.persistence.spi.PersistenceService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -80,7 +82,7 @@ class AltaUsuarioTest {
     }
 
     @Test
-    void unidentifiableEventChangesNothingAndABrokerThatIsDownGivesOneAfterTheSave() throws Exception {
+    void unidentifiableEventOrFailedLookupChangesNothingAndABrokerThatIsDownGivesOneAfterTheSave() throws Exception {
         stubs = Fixtures.stubs("oauth2");
 
         assertEquals(0, altaUsuario.execute(null, event("altaUsuario", new Profile("anonimo"), map("firstName", "Ana"))));
@@ -88,6 +90,13 @@ class AltaUsuarioTest {
         assertTrue(stubs.received("oauth2").isEmpty());
 
         assertEquals(1, altaUsuario.execute(null, event("altaUsuario", new Profile("anonimo"), map("email", "ana@x.es"))));
+        assertEquals(1, unomi.profiles.size());
+
+        altaUsuario.setPersistenceService((PersistenceService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PersistenceService.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("Elasticsearch caido");
+                }));
+        assertEquals(0, altaUsuario.execute(null, event("altaUsuario", new Profile("anonimo"), map("email", "eva@x.es"))));
         assertEquals(1, unomi.profiles.size());
     }
 }
