@@ -62,12 +62,13 @@ public class PropagationUtils {
 
 
     private void send(String httpMethod, String content, AppProperty app, String id) {
+        String url = getUrl(httpMethod, id, app);
         try {
             String token = getToken(app);
-            httpUtils.send(httpMethod, getUrl(httpMethod, id, app), content, token);
+            httpUtils.send(httpMethod, url, content, token);
             LoggerUtils.createLog(logger, "Enviado ...", mdmProperties.getLogLevel());
         } catch (PropagationFailedException e) {
-            propagationTaskList.add(new PropagationTask(httpMethod, getUrl(httpMethod, id, app), content, mdmProperties, app));
+            propagationTaskList.add(new PropagationTask(httpMethod, url, content, mdmProperties, app));
             LoggerUtils.createLog(logger, "NO Enviado ...", mdmProperties.getLogLevel());
         }
     }
