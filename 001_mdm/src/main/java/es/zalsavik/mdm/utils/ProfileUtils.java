@@ -41,8 +41,6 @@ public class ProfileUtils {
 
     private static final String PROPERTY_SEPARATOR_REGEXP = "\\.";
 
-    private static final String BLANK = "";
-
     private static final Integer INITIAL_POSITION = 0;
 
     private final ProfileService profileService;
