@@ -112,8 +112,8 @@ wait_for 30 grep -q "Stand-ins listos" "$RUN/stubs.log"
 
 echo "== Unomi"
 rm -f "$UNOMI"/deploy/*.jar
-cp "$ROOT"/001_mdm/target/mdm-*-SNAPSHOT.jar "$ROOT"/002_actions/target/002_actions-*-SNAPSHOT.jar \
-  "$ROOT"/003_actions/target/003_actions-*-SNAPSHOT.jar "$UNOMI/deploy/"
+cp "$ROOT"/mdm/target/mdm-*-SNAPSHOT.jar "$ROOT"/alta_usuario/target/alta_usuario-*-SNAPSHOT.jar \
+  "$ROOT"/baja_usuario/target/baja_usuario-*-SNAPSHOT.jar "$UNOMI/deploy/"
 UNOMI_ELASTICSEARCH_ADDRESSES=127.0.0.1:9200 EXTRA_JAVA_OPTS="-Dunomi.autoStart=true \
   -Dmdm.custom.properties.dir=$ROOT/mdm.yml \
   -Djavax.net.ssl.trustStore=$ROOT/stubs/target/oauth2-localhost.p12 -Djavax.net.ssl.trustStorePassword=changeit \

@@ -31,7 +31,7 @@ public final class Fixtures {
 
     private static final File ROOT = new File(System.getProperty("user.dir")).getParentFile();
 
-    public static final String SETTINGS = ROOT + "/001_mdm/src/test/resources/mdm-test.yml";
+    public static final String SETTINGS = ROOT + "/mdm/src/test/resources/mdm-test.yml";
 
     private static final String KEYSTORE = "target/test-oauth2.p12";
 
