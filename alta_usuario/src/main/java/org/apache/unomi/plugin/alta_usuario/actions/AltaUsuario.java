@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.unomi.api.Event;
 import org.apache.unomi.api.actions.Action;
 import org.apache.unomi.api.actions.ActionExecutor;
+import org.apache.unomi.api.services.EventService;
 import org.apache.unomi.api.services.ProfileService;
 import org.apache.unomi.persistence.spi.PersistenceService;
 import org.slf4j.Logger;
@@ -51,7 +52,7 @@ public class AltaUsuario implements ActionExecutor {
             profileUtils.findOrCreateProfile(event, Boolean.FALSE);
         } catch (NotIdentifiableException nie) {
             // An event that cannot be identified ends here, so nothing is saved or sent.
-            return 0;
+            return EventService.NO_CHANGE;
         }
 
         // Obtenemos el mapa de las properties del evento
@@ -77,10 +78,10 @@ public class AltaUsuario implements ActionExecutor {
         try {
             String propagationData = profileUtils.getPropertiesWithIdentificationAttributes(profileUtils.getProfile().getProperties());
             propagationUtilsV2.sendPOSTToBroker(propagationData);
-            return 4;
+            return EventService.PROFILE_UPDATED;
         } catch (PropagationFailedException | IOException e) {
             logger.error("Error durante el env\u00edo al broker: {0}", e);
-            return 1;
+            return EventService.ERROR;
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.IOException;
 import org.apache.unomi.api.Event;
 import org.apache.unomi.api.actions.Action;
 import org.apache.unomi.api.actions.ActionExecutor;
+import org.apache.unomi.api.services.EventService;
 import org.apache.unomi.api.services.ProfileService;
 import org.apache.unomi.persistence.spi.PersistenceService;
 import org.slf4j.Logger;
@@ -42,7 +43,7 @@ public class BajaUsuario implements ActionExecutor {
         } catch (NotIdentifiableException ex) {
             // An event that cannot be matched to a profile returns 0 without deleting anything or
             // contacting the broker.
-            return 0;
+            return EventService.NO_CHANGE;
         }
 
         // The id is read before deletion because the broker message needs to name the profile
@@ -60,9 +61,9 @@ public class BajaUsuario implements ActionExecutor {
             propagationUtils.sendDeleteToBroker(propagationData, id);
         } catch (PropagationFailedException | IOException e) {
             logger.error("Error durante el env\u00edo al broker: {0}", e);
-            return 1;
+            return EventService.ERROR;
         }
-        return 4; //--> Se ha borrado el perfil
+        return EventService.PROFILE_UPDATED; //--> Se ha borrado el perfil
     }
 
     public void setProfileService(ProfileService profileService) {
