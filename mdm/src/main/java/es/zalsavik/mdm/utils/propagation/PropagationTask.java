@@ -12,8 +12,6 @@ import io.github.resilience4j.retry.RetryConfig;
 import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,8 +33,8 @@ public class PropagationTask {
 
     public void propagate() {
         // Waits start at minTime and grow by the factor exponential, e.g. 1000 and 2 give 1000,
-        // 2000, 4000 ms. The factor is cut to an int, so 1.5 acts as 1.
-        IntervalFunction intervalFn = IntervalFunction.ofExponentialBackoff(this.propagationProperties.getMinTime().intValue(), this.propagationProperties.getExponential().intValue());
+        // 2000, 4000 ms.
+        IntervalFunction intervalFn = IntervalFunction.ofExponentialBackoff(this.propagationProperties.getMinTime(), this.propagationProperties.getExponential());
         RetryConfig retryConfig = RetryConfig.custom()
                 .maxAttempts(this.propagationProperties.getMaxTryBeforeEmas())
                 .retryExceptions(PropagationFailedException.class)
@@ -47,7 +45,7 @@ public class PropagationTask {
 
         CheckedFunction0<Boolean> retryableFunction =
                 Retry.decorateCheckedSupplier(retry,
-                        (CheckedFunction0<Boolean> & Serializable) this.propagationService::send);
+                        this.propagationService::send);
 
         // Any throwable left after maxTryBeforeEmas attempts, retryable or not, becomes false and
         // starts the EMAS phase.
@@ -60,7 +58,7 @@ public class PropagationTask {
 
     private void propagateWithEmasSending() {
         // A factor of 1 keeps every wait equal to waitTimeWithEmas.
-        IntervalFunction intervalFn = IntervalFunction.ofExponentialBackoff(this.propagationProperties.getWaitTimeWithEmas().intValue(), 1d);
+        IntervalFunction intervalFn = IntervalFunction.ofExponentialBackoff(this.propagationProperties.getWaitTimeWithEmas(), 1d);
         RetryConfig retryConfig = RetryConfig.custom()
                 .maxAttempts(this.propagationProperties.getMaxTryWithEmas())
                 .retryExceptions(PropagationFailedWithEmasException.class)
@@ -71,7 +69,7 @@ public class PropagationTask {
 
         CheckedFunction0<Boolean> retryableFunction =
                 Retry.decorateCheckedSupplier(retry,
-                        (CheckedFunction0<Boolean> & Serializable) this.propagationService::sendWithEmas);
+                        this.propagationService::sendWithEmas);
 
         // The outcome is dropped. After maxTryWithEmas failed attempts, each raising an EMAS
         // alert, propagation ends without an error.

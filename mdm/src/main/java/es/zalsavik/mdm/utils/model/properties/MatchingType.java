@@ -63,7 +63,7 @@ public class MatchingType {
         final MatchingType other = (MatchingType) o;
         // The canEqual check keeps equality symmetric when a subclass overrides canEqual to refuse
         // plain instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$eventName = this.getEventName();
         final Object other$eventName = other.getEventName();
         if (this$eventName == null ? other$eventName != null : !this$eventName.equals(other$eventName)) return false;
