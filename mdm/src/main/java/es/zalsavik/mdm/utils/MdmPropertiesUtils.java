@@ -31,7 +31,7 @@ public class MdmPropertiesUtils {
 	 * @return Clase MdmProperty con todas las propiedades cargadas.
 	 */
 	public static MdmProperties initializePropertiesImport() {
-		String url;
+		String path = null;
 		Constructor constructor = new Constructor(MdmProperties.class);
 
 		// All three descriptions target MdmProperties, each giving the element type of one
@@ -48,25 +48,23 @@ public class MdmPropertiesUtils {
 		propagationProperties.addPropertyParameters("propagationProperties", PropagationProperties.class);
 		constructor.addTypeDescription(propagationProperties);
 
-		url = null;
-
 		try {
 			// The system property must be set; with a null path, new File throws
 			// NullPointerException, which is not caught here.
-			url = System.getProperty(MDM_PROPERTIES);
+			path = System.getProperty(MDM_PROPERTIES);
 
 			Yaml yaml = new Yaml(constructor);
-			File file = new File(url);
+			File file = new File(path);
 			MdmProperties mdmProperties;
 			try (InputStream inputStream = new FileInputStream(file)) {
-				mdmProperties = (MdmProperties) yaml.load(inputStream);
+				mdmProperties = yaml.load(inputStream);
 			}
 			// The level is fixed to DEBUG, so this is logged at both debug and info.
 			LoggerUtils.createLog(logger, "MDM PROPERTIES" + mdmProperties.toString(), MdmLogLevel.DEBUG);
 			return mdmProperties;
 
 		} catch (IOException e) {
-			LoggerUtils.createLog(logger, "ERROR: NO SE HA ENCONTRADO EL FICHERO EN: " + url, MdmLogLevel.DEBUG);
+			LoggerUtils.createLog(logger, "ERROR: NO SE HA ENCONTRADO EL FICHERO EN: " + path, MdmLogLevel.DEBUG);
 			// A missing file yields null, so callers must check for it.
 			return null;
 		}
