@@ -12,7 +12,6 @@ import es.zalsavik.mdm.utils.model.properties.EmasProperties;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -107,8 +106,7 @@ public class EmasUtils {
     httpUtils.addHeader("emasSessionId", getSessionId());
 
     //Objeto de la petición
-    Map<String, Object> json = peticionNuevoEmas.getMap();
-    JSONObject jsonObject = new JSONObject(json);
+    JSONObject jsonObject = new JSONObject(peticionNuevoEmas.getMap());
     LoggerUtils
         .createLog(this.logger, "Objeto a enviar: " + jsonObject.toString(), logLevel);
 

@@ -18,7 +18,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
 
 /**
@@ -31,22 +30,19 @@ public final class HttpClientUtils {
 	public static CloseableHttpClient getHttpClient() throws KeyManagementException,
 			NoSuchAlgorithmException {
 		HttpClientBuilder builder = HttpClients.custom();
-		SSLContextBuilder sslContextBuilder = SSLContexts.custom();
 		// With no trust material added, the context uses the platform's default trust store.
-		SSLContext sslContext = sslContextBuilder.build();
+		SSLContext sslContext = SSLContexts.custom().build();
 		SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier()){
 			@Override
 			protected void prepareSocket(SSLSocket socket) throws IOException {
 				// Starts from what the socket already enables, so only these three suites are
 				// removed and the rest keep their order.
-				String[] enabledCipherSuites = socket.getEnabledCipherSuites();
-				List<String> asList = new ArrayList<>(Arrays.asList(enabledCipherSuites));
+				List<String> suites = new ArrayList<>(Arrays.asList(socket.getEnabledCipherSuites()));
 				// Removing a suite that is not enabled leaves the list unchanged.
-				asList.remove(DHE_1);
-				asList.remove(DHE_2);
-				asList.remove(DHE_3);
-				String[] suites = asList.toArray(new String[0]);
-				socket.setEnabledCipherSuites(suites);
+				suites.remove(DHE_1);
+				suites.remove(DHE_2);
+				suites.remove(DHE_3);
+				socket.setEnabledCipherSuites(suites.toArray(new String[0]));
 			}
 		};
 		// Only the https scheme is registered, so plain http URLs cannot be executed with this

@@ -104,8 +104,7 @@ public class PropagationUtils {
         if (!propagationTaskList.isEmpty()) {
             LoggerUtils.createLog(logger, "Reintentando propagacion ...", mdmProperties.getLogLevel());
             propagationTaskList.forEach(propagationTask -> {
-                Thread newThread = new Thread(propagationTask::propagate);
-                newThread.start();
+                new Thread(propagationTask::propagate).start();
             });
             // Each failed send is retried once, not again at every later send.
             propagationTaskList.clear();

@@ -87,9 +87,8 @@ public class PropagationUtilsV2 {
     }
 
     private String getToken(AppProperty appProperty) {
-        Boolean needsIdentification = appProperty.getNeedsIdentification();
         // A null flag is treated as false, so no token is requested and null is passed on.
-        if (Boolean.TRUE.equals(needsIdentification)) {
+        if (Boolean.TRUE.equals(appProperty.getNeedsIdentification())) {
             return oauth2Utils.getClientCredentials(appProperty.getOauth2URL(), appProperty.getClientId(),
                     appProperty.getClientSecret());
         }

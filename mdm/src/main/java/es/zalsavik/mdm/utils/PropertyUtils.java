@@ -56,8 +56,7 @@ public class PropertyUtils {
      * serves as id, name, description and sole tag.
      */
     private void createProperty(String key, String type) {
-        Object propertyOfProfile = profile.getProperty(key);
-        if (propertyOfProfile == null) {
+        if (profile.getProperty(key) == null) {
             createProperty(key, key, key, type, Collections.singleton(key));
         }
 
